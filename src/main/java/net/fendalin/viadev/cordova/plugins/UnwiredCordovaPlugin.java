@@ -1,5 +1,6 @@
 package net.fendalin.viadev.cordova.plugins;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -52,9 +54,9 @@ public class UnwiredCordovaPlugin extends Plugin {
     public static final String DELAYED_NOTIFICATION_MESSAGE = "message";
 
     /**
-     * Always null, so obj.getString(FILE_PATH) in scaleImage looks up a null key.
+     * The key of the image's path in scaleImage's options.
      */
-    private static final String FILE_PATH = null;
+    private static final String FILE_PATH = "filePath";
     
     /*
      * private instance vars
@@ -63,9 +65,8 @@ public class UnwiredCordovaPlugin extends Plugin {
     
     private static final String LOG_TAG = "UnwiredPlugin";
     /**
-     * The action string must match an UnwiredPluginAction constant exactly, including case;
-     * valueOf throws IllegalArgumentException on any other name, so the default branch only covers
-     * constants without a case.
+     * The action string must match an UnwiredPluginAction constant exactly, including case; any
+     * other name answers INVALID_ACTION.
      */
     @Override
     public PluginResult execute(String action, JSONArray args, String callbackId) {
@@ -75,7 +76,12 @@ public class UnwiredCordovaPlugin extends Plugin {
 
         PluginResult result = null;
 
-        UnwiredPluginAction pluginAction = UnwiredPluginAction.valueOf(action);
+        UnwiredPluginAction pluginAction;
+        try {
+            pluginAction = UnwiredPluginAction.valueOf(action);
+        } catch (IllegalArgumentException e) {
+            return new PluginResult(Status.INVALID_ACTION);
+        }
 
         switch (pluginAction) {
 
@@ -144,10 +150,10 @@ public class UnwiredCordovaPlugin extends Plugin {
         // get web service
         UwnWebService webService = this.getApplication().getWebService();
 
-        // get & store settings
-        webService.getApplicationSettings();
-
-        // Reports OK whatever getApplicationSettings did, because its result is not checked.
+        // get & store settings; ERROR when they could not be had
+        if (!webService.getApplicationSettings()) {
+            return new PluginResult(Status.ERROR);
+        }
         return new PluginResult(Status.OK);
     }
 
@@ -332,8 +338,7 @@ public class UnwiredCordovaPlugin extends Plugin {
     }
 
     /**
-     * The bitmap is compressed into memory and then discarded; the caller only gets a kept-open
-     * NO_RESULT.
+     * Answers the image at the options' filePath as a JPEG, Base64-encoded.
      */
     private PluginResult scaleImage(JSONArray args, String callbackId) {
         PluginResult result;
@@ -346,8 +351,8 @@ public class UnwiredCordovaPlugin extends Plugin {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int quality = 100;
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-            result = new PluginResult(Status.NO_RESULT);
-            result.setKeepCallback(true);
+            result = new PluginResult(Status.OK,
+                    Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
         } catch (JSONException e) {
             Log.e(LOG_TAG, "options not JSON Object", e);
             result = new PluginResult(Status.ERROR);
@@ -357,8 +362,9 @@ public class UnwiredCordovaPlugin extends Plugin {
     }
 
     /**
-     * Returns the camera picture sizes whose width/height ratio is within 0.1 of the screen's. For
-     * example, a 1280x720 screen (1.78) keeps 1920x1080 (1.78) but drops 640x480 (1.33).
+     * Returns the camera picture sizes whose width/height ratio is within 0.1 of the screen's long
+     * side over its short side. For example, a 1280x720 screen (1.78) keeps 1920x1080 (1.78) but
+     * drops 640x480 (1.33), in portrait as in landscape.
      */
     private PluginResult getCameraResolutions(JSONArray args, String callbackId) {
         Camera camera = Camera.open();
@@ -366,8 +372,8 @@ public class UnwiredCordovaPlugin extends Plugin {
             Parameters p = camera.getParameters();
             List<Size> sizes = p.getSupportedPictureSizes();
             Point ss = this.getScreenSize();
-            // Uses the current display metrics, so the ratio flips between portrait and landscape.
-            double ratio = (double) ss.x / ss.y;
+            // The camera's sizes are always wider than high, so the screen's long side goes over its short side.
+            double ratio = (double) Math.max(ss.x, ss.y) / Math.min(ss.x, ss.y);
             JSONArray sizesArray = new JSONArray();
             for (Size s : sizes) {
                 double currentRatio = (double) s.width / s.height;
@@ -449,8 +455,7 @@ public class UnwiredCordovaPlugin extends Plugin {
     private static final int CAPTURE_INTERNAL_ERR = 0;
     public static final int MAX_REQUEST_CODE = 0;
     /**
-     * Also used as CAPTURE_INTERNAL_ERR's value; onActivityResult checks only the request code and
-     * ignores resultCode.
+     * Also used as CAPTURE_INTERNAL_ERR's value; onActivityResult processes only a RESULT_OK capture.
      */
     private static final int ACTIVITY_REQUEST_CODE_CAPTURE_IMAGE = 0;
     private Uri imageUri;
@@ -460,7 +465,11 @@ public class UnwiredCordovaPlugin extends Plugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.d(LOG_TAG, "onActivityResult");
         if (requestCode == ACTIVITY_REQUEST_CODE_CAPTURE_IMAGE) {
-            this.processImageResult();
+            if (resultCode == Activity.RESULT_OK) {
+                this.processImageResult();
+            } else {
+                this.fail(createErrorObject(CAPTURE_INTERNAL_ERR, "Image capture cancelled."));
+            }
         }
     }
 
