@@ -1,14 +1,19 @@
 /*
  * Stand-in for the phone's MediaStore images provider, which Robolectric lacks: an insert gives a
  * content Uri backed by a new file, a query gives its _data path, and streams open that file.
+ * Images.getBitmap decodes the image as a device does (Robolectric's answers a blank 100x100);
+ * it is registered in robolectric.properties.
  */
 package stubs;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -16,8 +21,12 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 public class MediaStoreProvider extends ContentProvider {
 
@@ -82,5 +91,19 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return "image/jpeg";
+    }
+
+    @Implements(MediaStore.Images.Media.class)
+    public static class Images {
+
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            InputStream input = cr.openInputStream(url);
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
+        }
     }
 }

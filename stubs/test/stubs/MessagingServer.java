@@ -16,10 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -83,11 +80,7 @@ public class MessagingServer implements HttpHandler {
 
     /** Creates or updates an application; null settings remove it. */
     public synchronized void setSettings(String applicationId, JSONObject applicationSettings) {
-        if (applicationSettings == null) {
-            settings.remove(applicationId);
-        } else {
-            settings.put(applicationId, applicationSettings);
-        }
+        settings.put(applicationId, applicationSettings);
     }
 
     public synchronized String status(String messageId) {
@@ -102,7 +95,7 @@ public class MessagingServer implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring(PATH.length()).split("/");
-        String body = read(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             String device = authenticated(exchange);
             String call = path[0].equals("response") ? "response/" : path[0] + "/" + path[1];
@@ -128,7 +121,7 @@ public class MessagingServer implements HttpHandler {
         switch (call) {
         case "device/register": {
             JSONObject request = new JSONObject(body);
-            if (!settings.containsKey(request.getString("applicationId"))) {
+            if (settings.get(request.getString("applicationId")) == null) {
                 return new JSONObject().put("status", "failure").put("message", "no such application");
             }
             JSONObject registered = new JSONObject();
@@ -218,14 +211,5 @@ public class MessagingServer implements HttpHandler {
         String password = passwords.get(credentials[0]);
         return password != null && credentials.length == 2 && password.equals(credentials[1])
                 ? credentials[0] : null;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

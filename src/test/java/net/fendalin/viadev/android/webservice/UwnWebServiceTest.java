@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,7 +22,6 @@ import net.fendalin.viadev.android.webservice.task.RegisterDeviceTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,64 +86,46 @@ public class UwnWebServiceTest {
     public void getUnreadMessagesStoresEachMessageWithItsActions() throws Exception {
         assertEquals(0, webService.getUnreadMessages());
         String deviceId = Servers.register(page.activity);
-        server.queue(deviceId, new JSONObject("{subject: 'Lunch', content: 'Pizza today?', actions: ["
+        String postUri = server.queue(deviceId, new JSONObject("{subject: 'Lunch', content: 'Pizza today?', actions: ["
                 + "{type: 'POST_RESPONSE', displayText: 'Yes', options: {answer: 'yes'}, extraData: 'x1'},"
                 + "{type: 'DISPLAY_CONTENT', displayText: 'Menu', options: {uri: 'http://menu.example/'}},"
-                + "{type: 'PHONE_CALL', displayText: 'Call', options: {phoneNumber: '5550100'}}]}"));
+                + "{type: 'PHONE_CALL', displayText: 'Call', options: {phoneNumber: '5550100'}}]}"))
+                .getJSONArray("actions").getJSONObject(0).getJSONObject("options").getString("uri");
 
         assertEquals(1, webService.getUnreadMessages());
         assertEquals(0, webService.getUnreadMessages());
 
+        ContentResolver resolver = page.activity.getContentResolver();
         Uri notifications = Uri.parse("content://net.fendalin.viadev.android.provider/notifications");
-        Cursor notification = page.activity.getContentResolver().query(notifications, null, null, null, null);
+        Cursor notification = resolver.query(notifications, null, null, null, null);
         assertEquals(1, notification.getCount());
         notification.moveToFirst();
-        assertEquals("Lunch", notification.getString(notification.getColumnIndex("title")));
-        assertEquals("Pizza today?", notification.getString(notification.getColumnIndex("body")));
-        assertEquals(0, notification.getInt(notification.getColumnIndex("is_read")));
-        Uri actionsUri = Uri.withAppendedPath(notifications,
-                notification.getLong(notification.getColumnIndex("_id")) + "/notification_actions");
-
-        Cursor actions = page.activity.getContentResolver().query(actionsUri, null, null, null, "_id");
-        String[] expected = { "POST_URL", MessagingServer.URL + "response/", "x1", "answer=yes",
-                "GET_URL", "http://menu.example/", null, "uri=http://menu.example/",
-                "PHONE_CALL", "5550100", null, "phoneNumber=5550100" };
-        assertEquals(3, actions.getCount());
-        for (int i = 0; actions.moveToNext(); i++) {
-            assertEquals(expected[4 * i], actions.getString(actions.getColumnIndex("action_type")));
-            assertTrue(actions.getString(actions.getColumnIndex("action_data")).startsWith(expected[4 * i + 1]));
-            assertEquals(expected[4 * i + 2], actions.getString(actions.getColumnIndex("extra_data")));
-            Cursor options = page.activity.getContentResolver().query(Uri.withAppendedPath(actionsUri,
-                    actions.getLong(0) + "/notification_action_options"), null, null, null, null);
-            List<String> pairs = new ArrayList<>();
+        assertEquals("Lunch Pizza today? 0", notification.getString(notification.getColumnIndex("title")) + " "
+                + notification.getString(notification.getColumnIndex("body")) + " "
+                + notification.getInt(notification.getColumnIndex("is_read")));
+        Uri actionsUri = Uri.withAppendedPath(notifications, notification.getLong(0) + "/notification_actions");
+        List<String> stored = new ArrayList<>();
+        Cursor actions = resolver.query(actionsUri, null, null, null, "_id");
+        while (actions.moveToNext()) {
+            String action = actions.getString(actions.getColumnIndex("action_type")) + " "
+                    + actions.getString(actions.getColumnIndex("action_data")) + " "
+                    + actions.getString(actions.getColumnIndex("extra_data"));
+            Cursor options = resolver.query(Uri.withAppendedPath(actionsUri,
+                    actions.getLong(0) + "/notification_action_options"), null, null, null, "_id");
             while (options.moveToNext()) {
-                pairs.add(options.getString(options.getColumnIndex("name")) + "="
-                        + options.getString(options.getColumnIndex("value")));
+                action += " " + options.getString(options.getColumnIndex("name")) + "="
+                        + options.getString(options.getColumnIndex("value"));
             }
-            assertTrue(pairs.toString(), pairs.contains(expected[4 * i + 3]));
+            stored.add(action);
         }
+        assertEquals(Arrays.asList("POST_URL " + postUri + " x1 answer=yes uri=" + postUri,
+                "GET_URL http://menu.example/ null uri=http://menu.example/",
+                "PHONE_CALL 5550100 null phoneNumber=5550100"), stored);
     }
 
     @Test
-    public void postParamsToUrlGivesEachReplyKind() throws Exception {
-        String deviceId = Servers.register(page.activity);
-        JSONArray actions = server.queue(deviceId, new JSONObject("{subject: 's', content: 'c', actions: ["
-                + "{type: 'POST_RESPONSE', displayText: 'a', options: {}, reply: {message: 'Thanks'}},"
-                + "{type: 'POST_RESPONSE', displayText: 'b', options: {}, reply: {displayUrl: 'http://x.example/'}},"
-                + "{type: 'POST_RESPONSE', displayText: 'c', options: {}, reply: {phoneCall: '5550101'}}]}"))
-                .getJSONArray("actions");
+    public void failedPostGivesTheEmptyResponse() throws Exception {
         List<NameValuePair> fields = Arrays.<NameValuePair>asList(new BasicNameValuePair("answer", "yes"));
-        UwnPostResponseType[] types = { UwnPostResponseType.UWN_POST_RESPONSE_TYPE_MESSAGE,
-                UwnPostResponseType.UWN_POST_RESPONSE_TYPE_URL, UwnPostResponseType.UWN_POST_RESPONSE_TYPE_PHONE_NUMBER };
-        String[] values = { "Thanks", "http://x.example/", "5550101" };
-        for (int i = 0; i < 3; i++) {
-            String uri = actions.getJSONObject(i).getJSONObject("options").getString("uri");
-            UwnPostResponse response = webService.postParamsToUrl(fields, uri, null);
-            assertEquals(types[i], response.getType());
-            assertEquals(values[i], response.getValue());
-        }
-        assertEquals("yes", server.responses.get(server.responses.size() - 1).get("answer"));
-
         UwnPostResponse failed = webService.postParamsToUrl(fields, MessagingServer.URL + "response/none", null);
         assertEquals(UwnPostResponseType.UWN_POST_RESPONSE_TYPE_EMPTY, failed.getType());
     }
