@@ -15,7 +15,7 @@ public class DelayedNotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		KinitaMessengerService.notify(context, ALERT_NOTIFICATION_ID,
+		KinitaMessengerService.showNotification(context, ALERT_NOTIFICATION_ID,
 				intent.getStringExtra(UnwiredCordovaPlugin.DELAYED_NOTIFICATION_MESSAGE), null);
 	}
 }

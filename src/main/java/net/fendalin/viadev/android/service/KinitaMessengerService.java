@@ -30,7 +30,7 @@ public class KinitaMessengerService extends Service {
 		if (count > 0) {
 			PendingIntent listIntent = PendingIntent.getActivity(context, 0,
 					new Intent(context, NotificationList.class), PendingIntent.FLAG_UPDATE_CURRENT);
-			notify(context, MESSAGES_NOTIFICATION_ID,
+			showNotification(context, MESSAGES_NOTIFICATION_ID,
 					context.getString(R.string.new_messages, count), listIntent);
 		}
 	}
@@ -38,7 +38,7 @@ public class KinitaMessengerService extends Service {
 	/**
 	 * Posts a status-bar notification with the given text.
 	 */
-	public static void notify(Context context, int id, String text, PendingIntent contentIntent) {
+	public static void showNotification(Context context, int id, String text, PendingIntent contentIntent) {
 		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(android.R.drawable.stat_notify_chat)
 				.setContentTitle(context.getString(R.string.app_name))

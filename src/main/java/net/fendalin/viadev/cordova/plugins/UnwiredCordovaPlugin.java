@@ -372,7 +372,7 @@ public class UnwiredCordovaPlugin extends Plugin {
             Parameters p = camera.getParameters();
             List<Size> sizes = p.getSupportedPictureSizes();
             Point ss = this.getScreenSize();
-            // The camera's sizes are always wider than high, so the screen's long side goes over its short side.
+            // The camera's sizes are always wider than high: the screen's long side over its short.
             double ratio = (double) Math.max(ss.x, ss.y) / Math.min(ss.x, ss.y);
             JSONArray sizesArray = new JSONArray();
             for (Size s : sizes) {

@@ -37,7 +37,7 @@ public class CameraActionsTest {
     private final Page page = new Page();
 
     @Test
-    public void captureImageSavesThePictureWithItsExif() throws Exception {
+    public void captureImageSavesThePictureWithItsExifUnlessCancelled() throws Exception {
         PluginResult result = page.call("CaptureImage", "[{width: 640, height: 480}]");
         assertEquals(Status.NO_RESULT, result.getStatus());
         assertTrue(result.getKeepCallback());
@@ -59,15 +59,13 @@ public class CameraActionsTest {
         assertEquals(640, saved.getWidth());
         assertEquals(480, saved.getHeight());
         assertEquals("Stand-in", new ExifInterface(path).getAttribute(ExifInterface.TAG_MAKE));
-    }
 
-    @Test
-    public void cancelledCaptureAnswersError() throws Exception {
+        // a cancelled capture leaves the last one's picture behind, and answers an error
         page.call("CaptureImage", "[{}]");
-        Activity camera = page.startedScreen();
+        camera = page.startedScreen();
         camera.onBackPressed();
         page.finished(camera);
-        assertEquals(Status.ERROR, page.delivered.get(0).getStatus());
+        assertEquals(Status.ERROR, page.delivered.get(1).getStatus());
     }
 
     @Test
