@@ -27,7 +27,7 @@ public class UwnPostResponse {
 		Map<String, String> m = JSONFlattener.flatten(jsonDict);
 		
 		String status = m.get("status");
-		if(!status.equalsIgnoreCase("success")) {
+		if(!"success".equalsIgnoreCase(status)) {
 			throw new IllegalArgumentException("json object doesnt not represent a UwnPostResponse");
 		}
 		

@@ -212,7 +212,7 @@ public class UwnWebService {
 				preferenceEditor.commit();
 				HomeHelper.setHomeNeedsRefresh(activity, true);
 				//Parse out the settings in the response
-				if (jsonResponse.has("application")) {
+				if (jsonResponse.has("application") && jsonResponse.getJSONObject("application").has("settings")) {
 					JSONObject jsonApplication = jsonResponse.getJSONObject("application");
 					JSONObject settingsJson = jsonApplication.getJSONObject("settings");
 					Map<String, String> settings = JSONFlattener.flatten(settingsJson);

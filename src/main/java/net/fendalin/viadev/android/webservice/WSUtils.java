@@ -61,7 +61,7 @@ public class WSUtils {
 			authenticate(client, credentials);
 			
 			HttpResponse response = client.execute(httpPost);
-			if (response != null) {
+			if (response != null && response.getEntity() != null) {
 				String content = getResponseBody(response);
 				JSONObject jsonResponse = new JSONObject(content);
 				return jsonResponse;
@@ -86,7 +86,7 @@ public class WSUtils {
 		    authenticate(client, credentials);
 
 		    HttpResponse response = client.execute(httpPost);
-		    if (response != null) {
+		    if (response != null && response.getEntity() != null) {
 		    	String content = getResponseBody(response);
 		    	jsonResponse = new JSONObject(content);
 		    }
@@ -113,7 +113,7 @@ public class WSUtils {
 		try {
 			authenticate(client, credentials);
 		    HttpResponse response = client.execute(httpGet);
-		    if (response != null) {
+		    if (response != null && response.getEntity() != null) {
 		    	String content = getResponseBody(response);
 		    	jsonResponse = new JSONObject(content);
 		    }

@@ -70,10 +70,6 @@ public class UnwiredCordovaPlugin extends Plugin {
      */
     @Override
     public PluginResult execute(String action, JSONArray args, String callbackId) {
-        // Stored for the asynchronous capture result, which reports through this.callbackId after
-        // execute has returned; a later call replaces it.
-        this.callbackId = callbackId;
-
         PluginResult result = null;
 
         UnwiredPluginAction pluginAction;
@@ -407,6 +403,9 @@ public class UnwiredCordovaPlugin extends Plugin {
      */
     private PluginResult captureImage(JSONArray args, String callbackId) {
         PluginResult r;
+        // Stored for the asynchronous capture result, which reports through this.callbackId after
+        // execute has returned; other actions leave it alone.
+        this.callbackId = callbackId;
         Intent myIntent = this.createTempFileIntent();
         
         try {
@@ -545,7 +544,7 @@ public class UnwiredCordovaPlugin extends Plugin {
             JSONArray results = new JSONArray();
             JSONObject mediaFile = this.createMediaFile(uri);
             results.put(mediaFile);
-            // Replies on the callback id saved by the last execute call, as an array with a single
+            // Replies on the callback id saved by the last CaptureImage call, as an array with a single
             // media-file object.
             this.success(new PluginResult(Status.OK,results),this.callbackId);
         } catch (IOException e) {

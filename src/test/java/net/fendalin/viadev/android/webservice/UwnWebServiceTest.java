@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,5 +145,23 @@ public class UwnWebServiceTest {
 
         assertEquals("Noted", answer.getString("message"));
         assertEquals("hello there", server.responses.get(server.responses.size() - 1).get("note"));
+    }
+
+    @Test
+    public void answerWithNoContentGivesNull() throws Exception {
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        String url = "http://127.0.0.1:" + noContent.getAddress().getPort() + "/";
+        try {
+            assertNull(WSUtils.postJsonObject(url, new JSONObject(), null));
+            assertNull(WSUtils.makeJsonRequest(url, new ArrayList<NameValuePair>(), null));
+            assertNull(WSUtils.doRestGetRequest(url, null));
+        } finally {
+            noContent.stop(0);
+        }
     }
 }
