@@ -544,8 +544,8 @@ public class UnwiredCordovaPlugin extends Plugin {
             JSONArray results = new JSONArray();
             JSONObject mediaFile = this.createMediaFile(uri);
             results.put(mediaFile);
-            // Replies on the callback id saved by the last CaptureImage call, as an array with a single
-            // media-file object.
+            // Replies on the callback id saved by the last CaptureImage call, as an array with a
+            // single media-file object.
             this.success(new PluginResult(Status.OK,results),this.callbackId);
         } catch (IOException e) {
             e.printStackTrace();
