@@ -63,8 +63,7 @@ public class WSUtils {
 			HttpResponse response = client.execute(httpPost);
 			if (response != null && response.getEntity() != null) {
 				String content = getResponseBody(response);
-				JSONObject jsonResponse = new JSONObject(content);
-				return jsonResponse;
+				return new JSONObject(content);
 			}
 		} catch (JSONException e) {
             Log.e("UwnNotifier", "Error parsing JSON response", e);

@@ -326,10 +326,8 @@ public class UnwiredCordovaPlugin extends Plugin {
     }
 
     private PluginResult getMessages(JSONArray args, String callbackId) {
-        PluginResult result;
         KinitaMessengerService.getUnreadAndNotify(this.cordova.getActivity());
-        result = new PluginResult(Status.OK);
-        return result;
+        return new PluginResult(Status.OK);
 
     }
 
@@ -393,8 +391,7 @@ public class UnwiredCordovaPlugin extends Plugin {
     private Point getScreenSize() {
         DisplayMetrics dm = new DisplayMetrics();
         this.cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Point p = new Point(dm.widthPixels,dm.heightPixels);
-        return p;
+        return new Point(dm.widthPixels,dm.heightPixels);
     }
 
     /**
